@@ -86,7 +86,7 @@ public class RubyDungTransformer implements ClassFileTransformer {
 					if (!(insn instanceof InsnNode) || insn.getOpcode() != Opcodes.FCONST_1) {
 						continue;
 					}
-					InsnNode blueInsn = (InsnNode) insn;
+					AbstractInsnNode blueInsn = insn;
 					insn = nextReal(insn);
 					if (!(insn instanceof VarInsnNode) || insn.getOpcode() != Opcodes.FSTORE) {
 						continue;
